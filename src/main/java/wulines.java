@@ -1,0 +1,767 @@
+import java.awt.Cursor;
+import java.awt.Event;
+import java.util.Random;
+
+public final class wulines extends PixelApplet {
+    private Particle[] nodes;
+    private int nodeCount;
+    private float velocityX = 0.0F;
+    private float velocityY = 0.0F;
+    private float accelerationX = 0.0F;
+    private float accelerationY = 0.0F;
+    private int gridWidth;
+    private int gridDepth;
+    private int nodesPerLayer;
+    private int layerOffset;
+    private int[] colorRamp;
+    private int[] positionRamp;
+    private int colorStart = 64;
+    private int colorEnd = 255;
+    private float sizeParam;
+    private float centerPoint;
+    private int ambientLight = 64;
+    private int spinAngleX = 0;
+    private int spinAngleY = 0;
+    private int spinAngleZ = 0;
+    private int initialRotationX;
+    private int initialRotationY;
+    private int initialRotationZ;
+    private int mouseTiltX = 0;
+    private int mouseTiltY = 0;
+    private int frameDelay;
+    private int frameIndex;
+    private Matrix3 transform;
+    private Matrix3 deltaTransform;
+    private boolean running;
+    private boolean useAltRender = true;
+    private int redPhase = 0;
+    private int greenPhase = 0;
+    private int bluePhase = 0;
+    private int highlightRedPhase = 0;
+    private int highlightGreenPhase = 0;
+    private int highlightBluePhase = 0;
+    private static Random random;
+
+    void onFrameStart() {
+        if(useAltRender) blurFrame();
+        else copyBackBuffer();
+
+        redPhase = (redPhase + (int)(0.0F + random.nextFloat() * (float)8)) % 3600;
+        greenPhase = (greenPhase + (int)(0.0F + random.nextFloat() * (float)15)) % 3600;
+        bluePhase = (bluePhase + (int)(0.0F + random.nextFloat() * (float)26)) % 3600;
+        highlightRedPhase = (highlightRedPhase + (int)(0.0F + random.nextFloat() * (float)7)) % 3600;
+        highlightGreenPhase = (highlightGreenPhase + (int)(0.0F + random.nextFloat() * (float)32)) % 3600;
+        highlightBluePhase = (highlightBluePhase + (int)(0.0F + random.nextFloat() * (float)17)) % 3600;
+        int red = (int)(127F * Matrix3.cosTable[redPhase] + 128F);
+        int green = (int)(127F * Matrix3.cosTable[greenPhase] + 128F);
+        int blue = (int)(127F * Matrix3.cosTable[bluePhase] + 128F);
+        int highlightRed = (int)(96F * Matrix3.sinTable[highlightRedPhase] + 159F);
+        int highlightGreen = (int)(96F * Matrix3.sinTable[highlightGreenPhase] + 159F);
+        int highlightBlue = (int)(96F * Matrix3.sinTable[highlightBluePhase] + 159F);
+        int[] ramp = colorRamp;
+        float dRed = highlightRed - red;
+        float dGreen = highlightGreen - green;
+        float dBlue = highlightBlue - blue;
+        float angleStep = (float)(1.5707963267948966D / (gridDepth - 1));
+        double sinValue;
+        for(int index = 0; index < gridDepth; index++)
+        {
+            sinValue = Math.sin((float)index * angleStep);
+            ramp[index] = ((int)((double)red + (double)dRed * sinValue) << 16) | ((int)((double)green + (double)dGreen * sinValue) << 8) | (int)((double)blue + (double)dBlue * sinValue);
+        }
+
+        applyTransform(transform);
+    }
+
+    private void fillPositionRamp(int start, int end)
+    {
+        float step = (float)(end - start) / (float)gridDepth;
+        for(int k = 0; k < gridDepth; k++)
+        {
+            positionRamp[k] = (int)((float)start + (float)(gridDepth - k) * step);
+        }
+    }
+
+    private static int packRgb(int r, int g, int b)
+    {
+        return (r << 16) | (g << 8) | b;
+    }
+
+    // Draws an antialiased line between two 16.16 fixed-point endpoints, blending
+    // the color into the pixel buffer weighted by the given brightness.
+    private void drawAntialiasedLine(int x0, int y0, int x1, int y1, int color, int brightness)
+    {
+        int[] pixels = getPixels();
+        int offsetA = 1;
+        int offsetB = 1;
+        try
+        {
+            int minX = 0x10000;
+            int minY = 0x10000;
+            int maxX = width - 2 << 16;
+            int maxY = defaultHeight - 2 << 16;
+            // Outcodes: 8 above, 4 below, 2 right, 1 left of the clip area
+            int outcode0 = 0;
+            int outcode1 = 0;
+            if(y0 < minY)
+                outcode0 |= 8;
+            else
+            if(y0 > maxY)
+                outcode0 |= 4;
+            if(x0 > maxX)
+                outcode0 |= 2;
+            else
+            if(x0 < minX)
+                outcode0 |= 1;
+            if(y1 < minY)
+                outcode1 |= 8;
+            else
+            if(y1 > maxY)
+                outcode1 |= 4;
+            if(x1 > maxX)
+                outcode1 |= 2;
+            else
+            if(x1 < minX)
+                outcode1 |= 1;
+            if((outcode0 & outcode1) != 0)
+                return;
+            int red = color & 0xff0000;
+            int green = color & 0xff00;
+            int blue = color & 0xff;
+            if(outcode0 != 0 || outcode1 != 0)
+            {
+                int clipMinX = minX >> 16;
+                int clipMinY = minY >> 16;
+                int clipMaxX = maxX >> 16;
+                int clipMaxY = maxY >> 16;
+                long dx = x1 - x0;
+                long dy = y1 - y0;
+                long absDx = dx >= 0L ? dx : -dx;
+                long absDy = dy >= 0L ? dy : -dy;
+                if(absDx > absDy)
+                {
+                    int centerOffset = 0;
+                    if(dx < 0L)
+                    {
+                        int swap = x0;
+                        x0 = x1;
+                        x1 = swap;
+                        swap = y0;
+                        y0 = y1;
+                        y1 = swap;
+                        dx = -dx;
+                        dy = -dy;
+                    }
+                    int startX = x0 >> 16;
+                    int x = startX;
+                    int endX = x1 >> 16;
+                    long fracStart = (x << 16) + 32768 - x0;
+                    long fracMid = fracStart + 32768L;
+                    long fracEnd = x1 - (endX << 16);
+                    int slope = (int)((dy << 16) / absDx);
+                    int yCur = (int)(y0 + (fracStart * slope >> 16));
+                    int rowA;
+                    int rowB;
+                    int yStep;
+                    int rowStep;
+                    int fraction;
+                    if(dy < 0L)
+                    {
+                        slope = -slope;
+                        rowA = yCur + 32768 >> 16;
+                        rowB = rowA - 1;
+                        yStep = -1;
+                        rowStep = -width;
+                        fraction = (rowA << 16) + 32768 - yCur;
+                    } else
+                    {
+                        rowB = yCur + 32768 >> 16;
+                        rowA = rowB - 1;
+                        yStep = 1;
+                        rowStep = width;
+                        fraction = yCur - (rowA << 16) - 32768;
+                    }
+                    int index0 = x + rowA * width;
+                    int index1 = x + rowB * width;
+                    do
+                    {
+                        boolean inA = rowA >= clipMinY && rowA <= clipMaxY;
+                        boolean inB = rowB >= clipMinY && rowB <= clipMaxY;
+                        if(x >= clipMinX && x <= clipMaxX && (inA || inB))
+                        {
+                            int alphaA;
+                            int alphaB;
+                            if(x == startX)
+                            {
+                                alphaA = (int)((fracMid * fraction >> 24) * brightness >> 8);
+                                alphaB = (int)(brightness * fracMid >> 16) - alphaA;
+                            } else
+                            if(x == endX)
+                            {
+                                alphaA = (int)((fracEnd * fraction >> 24) * brightness >> 8);
+                                alphaB = (int)(brightness * fracEnd >> 16) - alphaA;
+                            } else
+                            {
+                                alphaA = (fraction >> 8) * brightness >> 8;
+                                alphaB = brightness - alphaA;
+                            }
+                            if(inA)
+                            {
+                                int inv = alphaB ^ 0xff;
+                                int pixelA = pixels[index0];
+                                pixels[index0] = (((pixelA & 0xff0000) * inv + red * alphaB >> 8) & 0xff0000) | (((pixelA & 0xff00) * inv + green * alphaB >> 8) & 0xff00) | (((pixelA & 0xff) * inv + blue * alphaB >> 8) & 0xff);
+                            }
+                            if(inB)
+                            {
+                                int inv = alphaA ^ 0xff;
+                                int pixelB = pixels[index1];
+                                pixels[index1] = (((pixelB & 0xff0000) * inv + red * alphaA >> 8) & 0xff0000) | (((pixelB & 0xff00) * inv + green * alphaA >> 8) & 0xff00) | (((pixelB & 0xff) * inv + blue * alphaA >> 8) & 0xff);
+                            }
+                        }
+                        fraction += slope;
+                        if(fraction > 65535)
+                        {
+                            fraction &= 0xffff;
+                            rowA += yStep;
+                            rowB += yStep;
+                            index0 += rowStep;
+                            index1 += rowStep;
+                        }
+                        x++;
+                        index0++;
+                        index1++;
+                    } while(x <= endX);
+                } else
+                {
+                    if(dy < 0L)
+                    {
+                        int swap = x0;
+                        x0 = x1;
+                        x1 = swap;
+                        swap = y0;
+                        y0 = y1;
+                        y1 = swap;
+                        dx = -dx;
+                        dy = -dy;
+                    }
+                    int startY = y0 >> 16;
+                    int y = startY;
+                    int endY = y1 >> 16;
+                    long fracStart = (y << 16) + 32768 - y0;
+                    long fracMid = fracStart + 32768L;
+                    long fracEnd = y1 - (endY << 16);
+                    int slope = (int)((dx << 16) / absDy);
+                    int xCur = (int)(x0 + (fracStart * slope >> 16));
+                    int colA;
+                    int colB;
+                    int xStep;
+                    int fraction;
+                    if(dx < 0L)
+                    {
+                        slope = -slope;
+                        colA = xCur + 32768 >> 16;
+                        colB = colA - 1;
+                        xStep = -1;
+                        fraction = (colA << 16) + 32768 - xCur;
+                    } else
+                    {
+                        colB = xCur + 32768 >> 16;
+                        colA = colB - 1;
+                        xStep = 1;
+                        fraction = xCur - (colA << 16) - 32768;
+                    }
+                    int index0 = width * y + colA;
+                    int index1 = width * y + colB;
+                    do
+                    {
+                        boolean inA = colA >= clipMinX && colA <= clipMaxX;
+                        boolean inB = colB >= clipMinX && colB <= clipMaxX;
+                        if(y >= clipMinY && y <= clipMaxY && (inA || inB))
+                        {
+                            int alphaA;
+                            int alphaB;
+                            if(y == startY)
+                            {
+                                alphaA = (int)((fracMid * fraction >> 24) * brightness >> 8);
+                                alphaB = (int)(brightness * fracMid >> 16) - alphaA;
+                            } else
+                            if(y == endY)
+                            {
+                                alphaA = (int)((fracEnd * fraction >> 24) * brightness >> 8);
+                                alphaB = (int)(brightness * fracEnd >> 16) - alphaA;
+                            } else
+                            {
+                                alphaA = (fraction >> 8) * brightness >> 8;
+                                alphaB = brightness - alphaA;
+                            }
+                            if(inA)
+                            {
+                                int inv = alphaB ^ 0xff;
+                                int pixelA = pixels[index0];
+                                pixels[index0] = (((pixelA & 0xff0000) * inv + red * alphaB >> 8) & 0xff0000) | (((pixelA & 0xff00) * inv + green * alphaB >> 8) & 0xff00) | (((pixelA & 0xff) * inv + blue * alphaB >> 8) & 0xff);
+                            }
+                            if(inB)
+                            {
+                                int inv = alphaA ^ 0xff;
+                                int pixelB = pixels[index1];
+                                pixels[index1] = (((pixelB & 0xff0000) * inv + red * alphaA >> 8) & 0xff0000) | (((pixelB & 0xff00) * inv + green * alphaA >> 8) & 0xff00) | (((pixelB & 0xff) * inv + blue * alphaA >> 8) & 0xff);
+                            }
+                        }
+                        fraction += slope;
+                        if(fraction > 65535)
+                        {
+                            fraction &= 0xffff;
+                            colA += xStep;
+                            colB += xStep;
+                            index0 += xStep;
+                            index1 += xStep;
+                        }
+                        y++;
+                        index0 += width;
+                        index1 += width;
+                    } while(y <= endY);
+                }
+            } else
+            {
+                int unusedA = 0;
+                long dx = x1 - x0;
+                long dy = y1 - y0;
+                long absDx = dx >= 0L ? dx : -dx;
+                long absDy = dy >= 0L ? dy : -dy;
+                if(absDx > absDy)
+                {
+                    int unusedB = 0;
+                    if(dx < 0L)
+                    {
+                        int swap = x0;
+                        x0 = x1;
+                        x1 = swap;
+                        swap = y0;
+                        y0 = y1;
+                        y1 = swap;
+                        dx = -dx;
+                        dy = -dy;
+                    }
+                    int startX = x0 >> 16;
+                    int x = startX;
+                    int endX = x1 >> 16;
+                    long fracStart = (x << 16) + 32768 - x0;
+                    long fracMid = fracStart + 32768L;
+                    long fracEnd = x1 - (endX << 16);
+                    int slope = (int)((dy << 16) / absDx);
+                    int yCur = (int)(y0 + (fracStart * slope >> 16));
+                    int rowA;
+                    int rowB;
+                    int yStep;
+                    int rowStep;
+                    int fraction;
+                    if(dy < 0L)
+                    {
+                        slope = -slope;
+                        rowA = yCur + 32768 >> 16;
+                        rowB = rowA - 1;
+                        yStep = -1;
+                        rowStep = -width;
+                        fraction = (rowA << 16) + 32768 - yCur;
+                    } else
+                    {
+                        rowB = yCur + 32768 >> 16;
+                        rowA = rowB - 1;
+                        yStep = 1;
+                        rowStep = width;
+                        fraction = yCur - (rowA << 16) - 32768;
+                    }
+                    int index0 = x + rowA * width;
+                    int index1 = x + rowB * width;
+                    do
+                    {
+                        int alphaA;
+                        int alphaB;
+                        if(x == startX)
+                        {
+                            alphaA = (int)((fracMid * fraction >> 24) * brightness >> 8);
+                            alphaB = (int)(brightness * fracMid >> 16) - alphaA;
+                        } else
+                        if(x == endX)
+                        {
+                            alphaA = (int)((fracEnd * fraction >> 24) * brightness >> 8);
+                            alphaB = (int)(brightness * fracEnd >> 16) - alphaA;
+                        } else
+                        {
+                            alphaA = (fraction >> 8) * brightness >> 8;
+                            alphaB = brightness - alphaA;
+                        }
+                        int inv = alphaA ^ 0xff;
+                        int invB = alphaB ^ 0xff;
+                        int pixelA = pixels[index0];
+                        pixels[index0] = (((pixelA & 0xff0000) * invB + red * alphaB >> 8) & 0xff0000) | (((pixelA & 0xff00) * invB + green * alphaB >> 8) & 0xff00) | (((pixelA & 0xff) * invB + blue * alphaB >> 8) & 0xff);
+                        int pixelB = pixels[index1];
+                        pixels[index1] = (((pixelB & 0xff0000) * inv + red * alphaA >> 8) & 0xff0000) | (((pixelB & 0xff00) * inv + green * alphaA >> 8) & 0xff00) | (((pixelB & 0xff) * inv + blue * alphaA >> 8) & 0xff);
+                        fraction += slope;
+                        if(fraction > 65535)
+                        {
+                            fraction &= 0xffff;
+                            index0 += rowStep;
+                            index1 += rowStep;
+                        }
+                        x++;
+                        index0++;
+                        index1++;
+                    } while(x <= endX);
+                } else
+                {
+                    if(dy < 0L)
+                    {
+                        int swap = x0;
+                        x0 = x1;
+                        x1 = swap;
+                        swap = y0;
+                        y0 = y1;
+                        y1 = swap;
+                        dx = -dx;
+                        dy = -dy;
+                    }
+                    int startY = y0 >> 16;
+                    int y = startY;
+                    int endY = y1 >> 16;
+                    long fracStart = (y << 16) + 32768 - y0;
+                    long fracMid = fracStart + 32768L;
+                    long fracEnd = y1 - (endY << 16);
+                    int slope = (int)((dx << 16) / absDy);
+                    int xCur = (int)(x0 + (fracStart * slope >> 16));
+                    int colA;
+                    int colB;
+                    int xStep;
+                    int fraction;
+                    if(dx < 0L)
+                    {
+                        slope = -slope;
+                        colA = xCur + 32768 >> 16;
+                        colB = colA - 1;
+                        xStep = -1;
+                        fraction = (colA << 16) + 32768 - xCur;
+                    } else
+                    {
+                        colB = xCur + 32768 >> 16;
+                        colA = colB - 1;
+                        xStep = 1;
+                        fraction = xCur - (colA << 16) - 32768;
+                    }
+                    int index0 = width * y + colA;
+                    int index1 = width * y + colB;
+                    do
+                    {
+                        int alphaA;
+                        int alphaB;
+                        if(y == startY)
+                        {
+                            alphaA = (int)((fracMid * fraction >> 24) * brightness >> 8);
+                            alphaB = (int)(brightness * fracMid >> 16) - alphaA;
+                        } else
+                        if(y == endY)
+                        {
+                            alphaA = (int)((fracEnd * fraction >> 24) * brightness >> 8);
+                            alphaB = (int)(brightness * fracEnd >> 16) - alphaA;
+                        } else
+                        {
+                            alphaA = (fraction >> 8) * brightness >> 8;
+                            alphaB = brightness - alphaA;
+                        }
+                        int inv = alphaA ^ 0xff;
+                        int invB = alphaB ^ 0xff;
+                        int pixelA = pixels[index0];
+                        pixels[index0] = (((pixelA & 0xff0000) * invB + red * alphaB >> 8) & 0xff0000) | (((pixelA & 0xff00) * invB + green * alphaB >> 8) & 0xff00) | (((pixelA & 0xff) * invB + blue * alphaB >> 8) & 0xff);
+                        int pixelB = pixels[index1];
+                        pixels[index1] = (((pixelB & 0xff0000) * inv + red * alphaA >> 8) & 0xff0000) | (((pixelB & 0xff00) * inv + green * alphaA >> 8) & 0xff00) | (((pixelB & 0xff) * inv + blue * alphaA >> 8) & 0xff);
+                        fraction += slope;
+                        if(fraction > 65535)
+                        {
+                            fraction &= 0xffff;
+                            index0 += xStep;
+                            index1 += xStep;
+                        }
+                        y++;
+                        index0 += width;
+                        index1 += width;
+                    } while(y <= endY);
+                }
+            }
+        }
+        catch(Exception e) { }
+    }
+
+    private void initNodes(float radius)
+    {
+        float azimuthStep = (float)Matrix3.tableSize / (float)gridWidth;
+        float layerStep = radius / (float)gridDepth;
+        float layerAngleStep = (float)(1.5707963267948966D / (double)gridDepth);
+        for(int ring = 0; ring < gridWidth; ring++)
+        {
+            for(int segment = 0; segment < gridWidth; segment++)
+            {
+                for(int layer = 0; layer < gridDepth; layer++)
+                {
+                    int index = layer * nodesPerLayer + (ring * gridWidth + segment);
+                    int azimuth = (int)(azimuthStep * (float)segment);
+                    float layerScale = (float)((double)radius * Math.sin((float)(layer + 1) * layerAngleStep));
+                    nodes[index].originX = Matrix3.cosTable[azimuth] * Matrix3.sinTable[((ring + 1) * Matrix3.halfTableSize) / (gridWidth + 1)] * (float)layerScale;
+                    nodes[index].originY = Matrix3.sinTable[azimuth] * Matrix3.sinTable[((ring + 1) * Matrix3.halfTableSize) / (gridWidth + 1)] * (float)layerScale;
+                    nodes[index].originZ = Matrix3.sinTable[900 + ((ring + 1) * Matrix3.halfTableSize) / (gridWidth + 1)] * (float)layerScale;
+                }
+            }
+        }
+
+        for(int i = 0; i < nodeCount; i++)
+        {
+            nodes[i].resetToOrigin();
+            if(i < nodesPerLayer)
+                nodes[i].setParent(nodes[nodeCount]);
+            else
+                nodes[i].setParent(nodes[i - nodesPerLayer]);
+        }
+
+        nodes[nodeCount].setParent(nodes[nodeCount]);
+    }
+
+    void startRendering()
+    {
+        centerPoint = (width + defaultHeight) / 2;
+        String guard = "";
+        try
+        {
+            while(true)
+            {
+                switch(guard.length())
+                {
+                case 0:
+                case 1:
+                    break;
+                default:
+                    continue;
+                }
+                break;
+            }
+        }
+        catch(Exception e)
+        {
+            String message = "Hi Lamers";
+        }
+        transform = new Matrix3();
+        deltaTransform = new Matrix3();
+        Matrix3.initTrigTables();
+        sizeParam = Integer.parseInt(getParameter("size"));
+        gridWidth = Integer.parseInt(getParameter(""));
+        gridDepth = Integer.parseInt(getParameter(""));
+        String guard2 = "";
+        try
+        {
+            while(true)
+            {
+                switch(guard2.length())
+                {
+                case 0:
+                case 1:
+                    break;
+                default:
+                    continue;
+                }
+                break;
+            }
+        }
+        catch(Exception e)
+        {
+            String message = "Hi Lamers";
+        }
+        nodesPerLayer = gridWidth * gridWidth;
+        nodeCount = nodesPerLayer * gridDepth;
+        nodes = new Particle[nodeCount + 1];
+        for(int i = 0; i <= nodeCount; i++)
+            nodes[i] = new Particle(0.0F, 0.0F, 0.0F);
+
+        colorRamp = new int[gridDepth];
+        positionRamp = new int[gridDepth];
+        fillPositionRamp(colorStart, colorEnd);
+        initNodes(sizeParam);
+        String guard3 = "";
+        try
+        {
+            while(true)
+            {
+                switch(guard3.length())
+                {
+                case 0:
+                case 1:
+                    break;
+                default:
+                    continue;
+                }
+                break;
+            }
+        }
+        catch(Exception e)
+        {
+            String message = "Hi Lamers";
+        }
+        initialRotationX = randomInt(10);
+        initialRotationY = randomInt(10);
+        initialRotationZ = randomInt(10);
+        transform.rot(initialRotationX, initialRotationY, initialRotationZ);
+        paused = false;
+        ready = true;
+    }
+
+    public synchronized boolean keyDown(Event event, int key)
+    {
+        switch(event.key)
+        {
+        case 1004: // up arrow
+            deltaTransform.rot(2, 0, 0);
+            transform.multiply(deltaTransform);
+            break;
+
+        case 1005: // down arrow
+            deltaTransform.rot(Matrix3.tableSize - 2, 0, 0);
+            transform.multiply(deltaTransform);
+            break;
+
+        case 1006: // left arrow
+            deltaTransform.rot(0, Matrix3.tableSize - 2, 0);
+            transform.multiply(deltaTransform);
+            break;
+
+        case 1007: // right arrow
+            deltaTransform.rot(0, 2, 0);
+            transform.multiply(deltaTransform);
+            break;
+
+        case 98: // 'b'
+            useAltRender = !useAltRender;
+            break;
+
+        case 43: // '+'
+            colorStart = clampInt(colorStart + 5, 0, 255);
+            fillPositionRamp(colorStart, colorEnd);
+            break;
+
+        case 45: // '-'
+            colorStart = clampInt(colorStart - 5, 0, 255);
+            fillPositionRamp(colorStart, colorEnd);
+            break;
+
+        default:
+            System.out.println((new StringBuffer()).append(event.key).append(" ").append(event.toString()).toString());
+            break;
+        }
+        return true;
+    }
+
+    public boolean mouseEnter(Event event, int x, int y)
+    {
+        showStatus(decodeString(""));
+        String guard = "";
+        try
+        {
+            while(true)
+            {
+                switch(guard.length())
+                {
+                case 0:
+                case 1:
+                    break;
+                default:
+                    continue;
+                }
+                break;
+            }
+        }
+        catch(Exception e)
+        {
+            String message = "Hi Lamers";
+        }
+        setCursor(new Cursor(12));
+        return true;
+    }
+
+    public boolean mouseExit(Event event, int x, int y)
+    {
+        setCursor(new Cursor(0));
+        mouseTiltX = 0;
+        mouseTiltY = 0;
+        return true;
+    }
+
+    public boolean mouseMove(Event event, int x, int y)
+    {
+        float scaleX = (float)width / (float)defaultWidth;
+        float scaleY = (float)defaultHeight / (float)height;
+        mouseTiltX = (int)((float)(x - halfDefaultWidth) * scaleX);
+        mouseTiltY = (int)((float)(y - halfDefaultHeight) * scaleY);
+        return true;
+    }
+
+    private void applyTransform(Matrix3 delta)
+    {
+        Matrix3 matrix = delta;
+        Particle particle = nodes[nodeCount];
+        particle.posX += velocityX;
+        particle.posY += velocityY;
+        velocityX = velocityX * 0.88F + ((float)mouseTiltX - particle.posX) * 0.02F;
+        velocityY = velocityY * 0.88F + ((float)mouseTiltY - particle.posY) * 0.02F;
+        float limit = 5F;
+        if(velocityX > limit)
+            velocityX = limit;
+        else
+        if(velocityX < -limit)
+            velocityX = -limit;
+        if(velocityY > limit)
+            velocityY = limit;
+        else
+        if(velocityY < -limit)
+            velocityY = -limit;
+        float scale = 1.0F / (particle.posZ * 0.005F + 1.0F);
+        particle.relaxSteps = (int)((particle.posX * scale + halfWidth) * 65536F);
+        particle.mass = (int)((particle.posY * scale + halfHeight) * 65536F);
+        int strand = 0;
+
+        while (strand < nodesPerLayer){
+            for(int layer = 0; layer < gridDepth; layer++)
+            {
+                int index = layer * nodesPerLayer + strand;
+                Particle node = nodes[index];
+                node.constrainToParent();
+                float nodeScale = 1.0F / (node.posZ * 0.005F + 1.0F);
+                node.relaxSteps = (int)((node.posX * nodeScale + halfWidth) * 65536F);
+                node.mass = (int)((node.posY * nodeScale + halfHeight) * 65536F);
+                drawAntialiasedLine(node.relaxSteps, node.mass, node.parent.relaxSteps, node.parent.mass, colorRamp[layer], positionRamp[layer]);
+                float oldX = node.originX;
+                float oldY = node.originY;
+                float oldZ = node.originZ;
+                node.originX = matrix.m00 * oldX + matrix.m10 * oldY + matrix.m20 * oldZ;
+                node.originY = matrix.m01 * oldX + matrix.m11 * oldY + matrix.m21 * oldZ;
+                node.originZ = matrix.m02 * oldX + matrix.m12 * oldY + matrix.m22 * oldZ;
+                node.updateOffset();
+            }
+            strand++;
+        }
+    }
+
+    private static float randomScaled(float range)
+    {
+        return 0.0F + random.nextFloat() * range;
+    }
+
+    private static int randomInt(int bound)
+    {
+        return (int)(0.0F + random.nextFloat() * (float)bound);
+    }
+
+    private static float randomSigned(float range)
+    {
+        return (random.nextFloat() * 2.0F - 1.0F) * range;
+    }
+
+    static
+    {
+        random = new Random();
+    }
+}
