@@ -6,7 +6,7 @@ class Particle
 	
 	Particle parent;  // parent particle
 	float   restLength;
-	int     relaxSteps, flags;
+	int     relaxSteps, mass, flags;
 
 	private Particle () {}
 	public Particle (float x, float y, float z)

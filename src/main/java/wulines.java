@@ -2,7 +2,7 @@ import java.awt.Cursor;
 import java.awt.Event;
 import java.util.Random;
 
-public final class wulines extends PixelApplet {
+public final class wulines extends BlurFrameApplet {
     private Particle[] nodes;
     private int nodeCount;
     private float velocityX = 0.0F;
@@ -99,7 +99,7 @@ public final class wulines extends PixelApplet {
             int minX = 0x10000;
             int minY = 0x10000;
             int maxX = width - 2 << 16;
-            int maxY = defaultHeight - 2 << 16;
+            int maxY = height - 2 << 16;
             // Outcodes: 8 above, 4 below, 2 right, 1 left of the clip area
             int outcode0 = 0;
             int outcode1 = 0;
@@ -693,7 +693,7 @@ public final class wulines extends PixelApplet {
     public boolean mouseMove(Event event, int x, int y)
     {
         float scaleX = (float)width / (float)defaultWidth;
-        float scaleY = (float)defaultHeight / (float)height;
+        float scaleY = (float)height / (float)defaultHeight;
         mouseTiltX = (int)((float)(x - halfDefaultWidth) * scaleX);
         mouseTiltY = (int)((float)(y - halfDefaultHeight) * scaleY);
         return true;
