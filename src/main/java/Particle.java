@@ -6,7 +6,7 @@ class Particle
 	
 	Particle parent;  // parent particle
 	float   restLength;
-	int     relaxSteps, mass, flags;
+	int     screenX, screenY, flags; // screenX, screenY: 16.16 fixed-point place in the pixel buffer
 
 	private Particle () {}
 	public Particle (float x, float y, float z)
@@ -26,7 +26,6 @@ class Particle
 
 	void constrainToParent ()
 	{
-        Particle parent = this.parent;
         float factor = 0.6666667f;
         float x = deltaX +  factor*(posX-parent.posX - deltaX);
         float y = deltaY +  factor*(posY-parent.posY - deltaY);
@@ -43,14 +42,9 @@ class Particle
 
     void relax ()  
 	{
-        float rlx;
-
-        rlx = (parent.posX +deltaX - posX)/3f;
-        posX += rlx;
-        rlx = (parent.posY +deltaY - posY)/3f;
-        posY += rlx;
-        rlx = (parent.posZ +deltaZ - posZ)/3f;
-        posZ += rlx;
+        posX += (parent.posX +deltaX - posX)/3f;
+        posY += (parent.posY +deltaY - posY)/3f;
+        posZ += (parent.posZ +deltaZ - posZ)/3f;
     }
 
 

@@ -719,8 +719,8 @@ public final class wulines extends BlurFrameApplet {
         if(velocityY < -limit)
             velocityY = -limit;
         float scale = 1.0F / (particle.posZ * 0.005F + 1.0F);
-        particle.relaxSteps = (int)((particle.posX * scale + halfWidth) * 65536F);
-        particle.mass = (int)((particle.posY * scale + halfHeight) * 65536F);
+        particle.screenX = (int)((particle.posX * scale + halfWidth) * 65536F);
+        particle.screenY = (int)((particle.posY * scale + halfHeight) * 65536F);
         int strand = 0;
 
         while (strand < nodesPerLayer){
@@ -730,9 +730,9 @@ public final class wulines extends BlurFrameApplet {
                 Particle node = nodes[index];
                 node.constrainToParent();
                 float nodeScale = 1.0F / (node.posZ * 0.005F + 1.0F);
-                node.relaxSteps = (int)((node.posX * nodeScale + halfWidth) * 65536F);
-                node.mass = (int)((node.posY * nodeScale + halfHeight) * 65536F);
-                drawAntialiasedLine(node.relaxSteps, node.mass, node.parent.relaxSteps, node.parent.mass, colorRamp[layer], positionRamp[layer]);
+                node.screenX = (int)((node.posX * nodeScale + halfWidth) * 65536F);
+                node.screenY = (int)((node.posY * nodeScale + halfHeight) * 65536F);
+                drawAntialiasedLine(node.screenX, node.screenY, node.parent.screenX, node.parent.screenY, colorRamp[layer], positionRamp[layer]);
                 float oldX = node.originX;
                 float oldY = node.originY;
                 float oldZ = node.originZ;
