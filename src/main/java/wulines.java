@@ -14,9 +14,9 @@ public final class wulines extends BlurFrameApplet {
     private int nodesPerLayer;
     private int layerOffset;
     private int[] colorRamp;
-    private int[] positionRamp;
-    private int colorStart = 64;
-    private int colorEnd = 255;
+    private int[] brightnessRamp;
+    private int brightnessStart = 64;
+    private int brightnessEnd = 255;
     private float sizeParam;
     private float centerPoint;
     private int ambientLight = 64;
@@ -26,14 +26,14 @@ public final class wulines extends BlurFrameApplet {
     private int initialRotationX;
     private int initialRotationY;
     private int initialRotationZ;
-    private int mouseTiltX = 0;
-    private int mouseTiltY = 0;
+    private int pointerOffsetX = 0;
+    private int pointerOffsetY = 0;
     private int frameDelay;
     private int frameIndex;
     private Matrix3 transform;
     private Matrix3 deltaTransform;
     private boolean running;
-    private boolean useAltRender = true;
+    private boolean useBlur = true;
     private int redPhase = 0;
     private int greenPhase = 0;
     private int bluePhase = 0;
@@ -43,7 +43,7 @@ public final class wulines extends BlurFrameApplet {
     private static Random random;
 
     void onFrameStart() {
-        if(useAltRender) blurFrame();
+        if(useBlur) blurFrame();
         else copyBackBuffer();
 
         redPhase = (redPhase + (int)(0.0F + random.nextFloat() * (float)8)) % 3600;
@@ -70,15 +70,15 @@ public final class wulines extends BlurFrameApplet {
             ramp[index] = ((int)((double)red + (double)dRed * sinValue) << 16) | ((int)((double)green + (double)dGreen * sinValue) << 8) | (int)((double)blue + (double)dBlue * sinValue);
         }
 
-        applyTransform(transform);
+        moveAndDrawStrands(transform);
     }
 
-    private void fillPositionRamp(int start, int end)
+    private void fillBrightnessRamp(int start, int end)
     {
         float step = (float)(end - start) / (float)gridDepth;
         for(int k = 0; k < gridDepth; k++)
         {
-            positionRamp[k] = (int)((float)start + (float)(gridDepth - k) * step);
+            brightnessRamp[k] = (int)((float)start + (float)(gridDepth - k) * step);
         }
     }
 
@@ -579,8 +579,8 @@ public final class wulines extends BlurFrameApplet {
             nodes[i] = new Particle(0.0F, 0.0F, 0.0F);
 
         colorRamp = new int[gridDepth];
-        positionRamp = new int[gridDepth];
-        fillPositionRamp(colorStart, colorEnd);
+        brightnessRamp = new int[gridDepth];
+        fillBrightnessRamp(brightnessStart, brightnessEnd);
         initNodes(sizeParam);
         String guard3 = "";
         try
@@ -635,17 +635,17 @@ public final class wulines extends BlurFrameApplet {
             break;
 
         case 98: // 'b'
-            useAltRender = !useAltRender;
+            useBlur = !useBlur;
             break;
 
         case 43: // '+'
-            colorStart = clampInt(colorStart + 5, 0, 255);
-            fillPositionRamp(colorStart, colorEnd);
+            brightnessStart = clampInt(brightnessStart + 5, 0, 255);
+            fillBrightnessRamp(brightnessStart, brightnessEnd);
             break;
 
         case 45: // '-'
-            colorStart = clampInt(colorStart - 5, 0, 255);
-            fillPositionRamp(colorStart, colorEnd);
+            brightnessStart = clampInt(brightnessStart - 5, 0, 255);
+            fillBrightnessRamp(brightnessStart, brightnessEnd);
             break;
 
         default:
@@ -685,8 +685,8 @@ public final class wulines extends BlurFrameApplet {
     public boolean mouseExit(Event event, int x, int y)
     {
         setCursor(new Cursor(0));
-        mouseTiltX = 0;
-        mouseTiltY = 0;
+        pointerOffsetX = 0;
+        pointerOffsetY = 0;
         return true;
     }
 
@@ -694,19 +694,18 @@ public final class wulines extends BlurFrameApplet {
     {
         float scaleX = (float)width / (float)defaultWidth;
         float scaleY = (float)height / (float)defaultHeight;
-        mouseTiltX = (int)((float)(x - halfDefaultWidth) * scaleX);
-        mouseTiltY = (int)((float)(y - halfDefaultHeight) * scaleY);
+        pointerOffsetX = (int)((float)(x - halfDefaultWidth) * scaleX);
+        pointerOffsetY = (int)((float)(y - halfDefaultHeight) * scaleY);
         return true;
     }
 
-    private void applyTransform(Matrix3 delta)
+    private void moveAndDrawStrands(Matrix3 matrix)
     {
-        Matrix3 matrix = delta;
         Particle particle = nodes[nodeCount];
         particle.posX += velocityX;
         particle.posY += velocityY;
-        velocityX = velocityX * 0.88F + ((float)mouseTiltX - particle.posX) * 0.02F;
-        velocityY = velocityY * 0.88F + ((float)mouseTiltY - particle.posY) * 0.02F;
+        velocityX = velocityX * 0.88F + ((float)pointerOffsetX - particle.posX) * 0.02F;
+        velocityY = velocityY * 0.88F + ((float)pointerOffsetY - particle.posY) * 0.02F;
         float limit = 5F;
         if(velocityX > limit)
             velocityX = limit;
@@ -732,7 +731,7 @@ public final class wulines extends BlurFrameApplet {
                 float nodeScale = 1.0F / (node.posZ * 0.005F + 1.0F);
                 node.screenX = (int)((node.posX * nodeScale + halfWidth) * 65536F);
                 node.screenY = (int)((node.posY * nodeScale + halfHeight) * 65536F);
-                drawAntialiasedLine(node.screenX, node.screenY, node.parent.screenX, node.parent.screenY, colorRamp[layer], positionRamp[layer]);
+                drawAntialiasedLine(node.screenX, node.screenY, node.parent.screenX, node.parent.screenY, colorRamp[layer], brightnessRamp[layer]);
                 float oldX = node.originX;
                 float oldY = node.originY;
                 float oldZ = node.originZ;
