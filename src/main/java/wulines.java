@@ -46,12 +46,12 @@ public final class wulines extends BlurFrameApplet {
         if(useBlur) blurFrame();
         else copyBackBuffer();
 
-        redPhase = (redPhase + (int)(0.0F + random.nextFloat() * (float)8)) % 3600;
-        greenPhase = (greenPhase + (int)(0.0F + random.nextFloat() * (float)15)) % 3600;
-        bluePhase = (bluePhase + (int)(0.0F + random.nextFloat() * (float)26)) % 3600;
-        highlightRedPhase = (highlightRedPhase + (int)(0.0F + random.nextFloat() * (float)7)) % 3600;
-        highlightGreenPhase = (highlightGreenPhase + (int)(0.0F + random.nextFloat() * (float)32)) % 3600;
-        highlightBluePhase = (highlightBluePhase + (int)(0.0F + random.nextFloat() * (float)17)) % 3600;
+        redPhase = (redPhase + randomInt(8)) % Matrix3.tableSize;
+        greenPhase = (greenPhase + randomInt(15)) % Matrix3.tableSize;
+        bluePhase = (bluePhase + randomInt(26)) % Matrix3.tableSize;
+        highlightRedPhase = (highlightRedPhase + randomInt(7)) % Matrix3.tableSize;
+        highlightGreenPhase = (highlightGreenPhase + randomInt(32)) % Matrix3.tableSize;
+        highlightBluePhase = (highlightBluePhase + randomInt(17)) % Matrix3.tableSize;
         int red = (int)(127F * Matrix3.cosTable[redPhase] + 128F);
         int green = (int)(127F * Matrix3.cosTable[greenPhase] + 128F);
         int blue = (int)(127F * Matrix3.cosTable[bluePhase] + 128F);
@@ -62,7 +62,7 @@ public final class wulines extends BlurFrameApplet {
         float dRed = highlightRed - red;
         float dGreen = highlightGreen - green;
         float dBlue = highlightBlue - blue;
-        float angleStep = (float)(1.5707963267948966D / (gridDepth - 1));
+        float angleStep = (float)(Math.PI / 2 / (gridDepth - 1));
         double sinValue;
         for(int index = 0; index < gridDepth; index++)
         {
@@ -494,7 +494,7 @@ public final class wulines extends BlurFrameApplet {
     {
         float azimuthStep = (float)Matrix3.tableSize / (float)gridWidth;
         float layerStep = radius / (float)gridDepth;
-        float layerAngleStep = (float)(1.5707963267948966D / (double)gridDepth);
+        float layerAngleStep = (float)(Math.PI / 2 / (double)gridDepth);
         for(int ring = 0; ring < gridWidth; ring++)
         {
             for(int segment = 0; segment < gridWidth; segment++)
@@ -614,42 +614,42 @@ public final class wulines extends BlurFrameApplet {
     {
         switch(event.key)
         {
-        case 1004: // up arrow
+        case Event.UP:
             deltaTransform.rot(2, 0, 0);
             transform.multiply(deltaTransform);
             break;
 
-        case 1005: // down arrow
+        case Event.DOWN:
             deltaTransform.rot(Matrix3.tableSize - 2, 0, 0);
             transform.multiply(deltaTransform);
             break;
 
-        case 1006: // left arrow
+        case Event.LEFT:
             deltaTransform.rot(0, Matrix3.tableSize - 2, 0);
             transform.multiply(deltaTransform);
             break;
 
-        case 1007: // right arrow
+        case Event.RIGHT:
             deltaTransform.rot(0, 2, 0);
             transform.multiply(deltaTransform);
             break;
 
-        case 98: // 'b'
+        case 'b':
             useBlur = !useBlur;
             break;
 
-        case 43: // '+'
+        case '+':
             brightnessStart = clampInt(brightnessStart + 5, 0, 255);
             fillBrightnessRamp(brightnessStart, brightnessEnd);
             break;
 
-        case 45: // '-'
+        case '-':
             brightnessStart = clampInt(brightnessStart - 5, 0, 255);
             fillBrightnessRamp(brightnessStart, brightnessEnd);
             break;
 
         default:
-            System.out.println((new StringBuffer()).append(event.key).append(" ").append(event.toString()).toString());
+            System.out.println(event.key + " " + event);
             break;
         }
         return true;
@@ -678,13 +678,13 @@ public final class wulines extends BlurFrameApplet {
         {
             String message = "Hi Lamers";
         }
-        setCursor(new Cursor(12));
+        setCursor(new Cursor(Cursor.HAND_CURSOR));
         return true;
     }
 
     public boolean mouseExit(Event event, int x, int y)
     {
-        setCursor(new Cursor(0));
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         pointerOffsetX = 0;
         pointerOffsetY = 0;
         return true;
