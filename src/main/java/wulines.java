@@ -58,7 +58,6 @@ public final class wulines extends BlurFrameApplet {
         int highlightRed = (int)(96F * Matrix3.sinTable[highlightRedPhase] + 159F);
         int highlightGreen = (int)(96F * Matrix3.sinTable[highlightGreenPhase] + 159F);
         int highlightBlue = (int)(96F * Matrix3.sinTable[highlightBluePhase] + 159F);
-        int[] ramp = colorRamp;
         float dRed = highlightRed - red;
         float dGreen = highlightGreen - green;
         float dBlue = highlightBlue - blue;
@@ -66,8 +65,8 @@ public final class wulines extends BlurFrameApplet {
         double sinValue;
         for(int index = 0; index < gridDepth; index++)
         {
-            sinValue = Math.sin((float)index * angleStep);
-            ramp[index] = ((int)((double)red + (double)dRed * sinValue) << 16) | ((int)((double)green + (double)dGreen * sinValue) << 8) | (int)((double)blue + (double)dBlue * sinValue);
+            sinValue = Math.sin(index * angleStep);
+            colorRamp[index] = ((int)(red + dRed * sinValue) << 16) | ((int)(green + dGreen * sinValue) << 8) | (int)(blue + dBlue * sinValue);
         }
 
         moveAndDrawStrands(transform);
@@ -75,10 +74,10 @@ public final class wulines extends BlurFrameApplet {
 
     private void fillBrightnessRamp(int start, int end)
     {
-        float step = (float)(end - start) / (float)gridDepth;
+        float step = (float)(end - start) / gridDepth;
         for(int k = 0; k < gridDepth; k++)
         {
-            brightnessRamp[k] = (int)((float)start + (float)(gridDepth - k) * step);
+            brightnessRamp[k] = (int)(start + (gridDepth - k) * step);
         }
     }
 
@@ -140,7 +139,6 @@ public final class wulines extends BlurFrameApplet {
                 long absDy = dy >= 0L ? dy : -dy;
                 if(absDx > absDy)
                 {
-                    int centerOffset = 0;
                     if(dx < 0L)
                     {
                         int swap = x0;
@@ -323,14 +321,12 @@ public final class wulines extends BlurFrameApplet {
                 }
             } else
             {
-                int unusedA = 0;
                 long dx = x1 - x0;
                 long dy = y1 - y0;
                 long absDx = dx >= 0L ? dx : -dx;
                 long absDy = dy >= 0L ? dy : -dy;
                 if(absDx > absDy)
                 {
-                    int unusedB = 0;
                     if(dx < 0L)
                     {
                         int swap = x0;
@@ -492,9 +488,9 @@ public final class wulines extends BlurFrameApplet {
 
     private void initNodes(float radius)
     {
-        float azimuthStep = (float)Matrix3.tableSize / (float)gridWidth;
-        float layerStep = radius / (float)gridDepth;
-        float layerAngleStep = (float)(Math.PI / 2 / (double)gridDepth);
+        float azimuthStep = (float)Matrix3.tableSize / gridWidth;
+        float layerStep = radius / gridDepth;
+        float layerAngleStep = (float)(Math.PI / 2 / gridDepth);
         for(int ring = 0; ring < gridWidth; ring++)
         {
             for(int segment = 0; segment < gridWidth; segment++)
@@ -502,11 +498,11 @@ public final class wulines extends BlurFrameApplet {
                 for(int layer = 0; layer < gridDepth; layer++)
                 {
                     int index = layer * nodesPerLayer + (ring * gridWidth + segment);
-                    int azimuth = (int)(azimuthStep * (float)segment);
-                    float layerScale = (float)((double)radius * Math.sin((float)(layer + 1) * layerAngleStep));
-                    nodes[index].originX = Matrix3.cosTable[azimuth] * Matrix3.sinTable[((ring + 1) * Matrix3.halfTableSize) / (gridWidth + 1)] * (float)layerScale;
-                    nodes[index].originY = Matrix3.sinTable[azimuth] * Matrix3.sinTable[((ring + 1) * Matrix3.halfTableSize) / (gridWidth + 1)] * (float)layerScale;
-                    nodes[index].originZ = Matrix3.sinTable[900 + ((ring + 1) * Matrix3.halfTableSize) / (gridWidth + 1)] * (float)layerScale;
+                    int azimuth = (int)(azimuthStep * segment);
+                    float layerScale = (float)(radius * Math.sin((layer + 1) * layerAngleStep));
+                    nodes[index].originX = Matrix3.cosTable[azimuth] * Matrix3.sinTable[((ring + 1) * Matrix3.halfTableSize) / (gridWidth + 1)] * layerScale;
+                    nodes[index].originY = Matrix3.sinTable[azimuth] * Matrix3.sinTable[((ring + 1) * Matrix3.halfTableSize) / (gridWidth + 1)] * layerScale;
+                    nodes[index].originZ = Matrix3.sinTable[900 + ((ring + 1) * Matrix3.halfTableSize) / (gridWidth + 1)] * layerScale;
                 }
             }
         }
@@ -692,10 +688,10 @@ public final class wulines extends BlurFrameApplet {
 
     public boolean mouseMove(Event event, int x, int y)
     {
-        float scaleX = (float)width / (float)defaultWidth;
-        float scaleY = (float)height / (float)defaultHeight;
-        pointerOffsetX = (int)((float)(x - halfDefaultWidth) * scaleX);
-        pointerOffsetY = (int)((float)(y - halfDefaultHeight) * scaleY);
+        float scaleX = (float)width / defaultWidth;
+        float scaleY = (float)height / defaultHeight;
+        pointerOffsetX = (int)((x - halfDefaultWidth) * scaleX);
+        pointerOffsetY = (int)((y - halfDefaultHeight) * scaleY);
         return true;
     }
 
@@ -704,8 +700,8 @@ public final class wulines extends BlurFrameApplet {
         Particle particle = nodes[nodeCount];
         particle.posX += velocityX;
         particle.posY += velocityY;
-        velocityX = velocityX * 0.88F + ((float)pointerOffsetX - particle.posX) * 0.02F;
-        velocityY = velocityY * 0.88F + ((float)pointerOffsetY - particle.posY) * 0.02F;
+        velocityX = velocityX * 0.88F + (pointerOffsetX - particle.posX) * 0.02F;
+        velocityY = velocityY * 0.88F + (pointerOffsetY - particle.posY) * 0.02F;
         float limit = 5F;
         if(velocityX > limit)
             velocityX = limit;
@@ -746,12 +742,12 @@ public final class wulines extends BlurFrameApplet {
 
     private static float randomScaled(float range)
     {
-        return 0.0F + random.nextFloat() * range;
+        return random.nextFloat() * range;
     }
 
     private static int randomInt(int bound)
     {
-        return (int)(0.0F + random.nextFloat() * (float)bound);
+        return (int)(random.nextFloat() * bound);
     }
 
     private static float randomSigned(float range)
