@@ -44,9 +44,6 @@ class BlurFrameApplet extends Applet implements Runnable
     // Initialize
     private void loadParameters ()
     {
-        URL documentBase = null;
-        URL codeBase = null;
-        
         String 	protocol = "", host = "";
         try { protocol = getDocumentBase().getProtocol ();} catch (SecurityException e) {protocol = decodeString ("");} 
         try { host = getDocumentBase().getHost ();} catch (SecurityException e) {host = "";} 
@@ -104,7 +101,7 @@ class BlurFrameApplet extends Applet implements Runnable
     void blurFrame ()
     {
         // Blur: average of left, right, upper and lower neighbours, darkened by blurValue
-        int x, y, a, r, g;
+        int x, y, a, rowStart, rowEnd;
         int[] buf;
         final int w = width;
         final int h = height-1;
@@ -116,39 +113,38 @@ class BlurFrameApplet extends Applet implements Runnable
         for (y = 0; y < h; ++y)
         {
             a = 0;
-            r = y * w;
-            g = (x = r) + wm;
-            for (; x < g; ++x)
+            rowStart = y * w;
+            rowEnd = (x = rowStart) + wm;
+            for (; x < rowEnd; ++x)
             {
                 final int t = a; //r0,g0,b0
                 a = p[x]; // r1, g1, b1
 
                 final int v = ((t&0xfcfcfc)>>2) + ((p[x + 1]&0xfcfcfc)>>2) + 
-                              ((buf [x-r]&0xfcfcfc)>>2) + ((p[x + w]&0xfcfcfc)>>2);
-				final int f = (v&0x0000ff00)>>8;
-				final int e = (v&0x00ff0000)>>16;
-				final int m = (v&0x000000ff);
+                              ((buf [x-rowStart]&0xfcfcfc)>>2) + ((p[x + w]&0xfcfcfc)>>2);
+				final int green = (v&0x0000ff00)>>8;
+				final int red = (v&0x00ff0000)>>16;
+				final int blue = (v&0x000000ff);
               
                 
                 int nr = 0;
                 int ng = 0;
                 int nb = 0;
                 
-                // e,f,m
-                if (e > q) nr = e-q;
-                if (f > q) ng = f-q;
-                if (m > q) nb = m-q;
+                if (red > q) nr = red-q;
+                if (green > q) ng = green-q;
+                if (blue > q) nb = blue-q;
 
                 p[x] =   0xff000000 | (nr<<16) | (ng<<8) | nb;
-                buf [x - r] = a;
+                buf [x - rowStart] = a;
             }
             p[x] = 0xff000000;
         }
 
 		//Last Line
         x = (y * w); 
-		r = x + w;
-        for (; x < r; ++x) p[x] = 0xff000000;
+		rowEnd = x + w;
+        for (; x < rowEnd; ++x) p[x] = 0xff000000;
     }
 
     //Math
@@ -185,8 +181,8 @@ class BlurFrameApplet extends Applet implements Runnable
         pixelsBack = new int[pixelCount];
 
         // Load Initial Pixels
-        for (int y = 0; y < pixelCount; y++)     
-            pixels[y] = pixelsBack[y] = backgroundColor;
+        for (int i = 0; i < pixelCount; i++)     
+            pixels[i] = pixelsBack[i] = backgroundColor;
 
 
         // Load background image
@@ -206,9 +202,9 @@ class BlurFrameApplet extends Applet implements Runnable
     }
       void    startRendering () {ready = true; paused = false;}
 
-    void loadImagePixels (URL codeBase, String filename, int[] pixelsOut, int width, int height)
+    void loadImagePixels (URL documentBase, String filename, int[] pixelsOut, int width, int height)
     {
-        Image m = getImage (codeBase, filename);
+        Image m = getImage (documentBase, filename);
 
         MediaTracker mediatracker = new MediaTracker (this);
         mediatracker.addImage (m, 0);
@@ -257,8 +253,8 @@ class BlurFrameApplet extends Applet implements Runnable
             g.setColor (Color.black);
             g.fillRect (0, 0, getSize ().width, getSize ().height);
 
-            g.setFont (new Font (decodeString (""),  1, 11));
-            g.setColor (new Color (0x3399ff));
+            g.setFont (new Font (decodeString (""),  Font.BOLD, 11));
+            g.setColor (new Color (textColor));
             g.drawString (decodeString (""), 10, 20);
             g.drawString (decodeString (""), 10, 30);
         }
